@@ -1,8 +1,11 @@
 package nodomain.synapp.neurocalm
 
 import android.media.MediaPlayer
+import android.os.Bundle
 import android.os.VibrationEffect
 import android.os.Vibrator
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -26,6 +29,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -34,6 +38,18 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val vibrator = getSystemService(Vibrator::class.java)!!
+        setContent {
+            // The intro shows at start and, once confirmed, not again after a rotation.
+            var showIntro by rememberSaveable { mutableStateOf(true) }
+            MaterialTheme { VagusStimUI(vibrator, showIntro) { showIntro = false } }
+        }
+    }
+}
 
 @Composable
 fun VagusStimUI(
