@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowVibrator
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
+import kotlin.concurrent.thread
 import kotlin.math.roundToInt
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,30 +48,33 @@ class MainActivityTest {
     private fun setMinutes(minutes: Float) = slider().performSemanticsAction(SemanticsActions.SetProgress) { it(minutes) }
     private val segments = ReflectionHelpers.getStaticField<MutableList<Any>>(ShadowVibrator::class.java, "vibrationEffectSegments")
 
-    private fun start(mode: Int, minutes: Float = 0f) {
+    private fun start(mode: Int) {
         node(R.string.understand).performClick()
-        setMinutes(minutes)
+        setMinutes(0f)
         segments.clear()
         node(mode).performClick()
     }
 
-    /** Each buzz in the next [millis] ms: when it began (ms after the first), its length and amplitude. */
-    private fun buzzes(millis: Long): List<Triple<Long, Long, Int>> {
+    /** Runs [mode] with no time limit and checks each buzz of its first [millis] ms: start, length, amplitude. */
+    private fun assertBuzzes(mode: Int, millis: Long, times: List<Long>, length: Long, amplitudes: List<Int>) {
         val found = mutableListOf<Triple<Long, Long, Int>>()
-        val begin = System.currentTimeMillis()
-        while (System.currentTimeMillis() - begin < millis) {
-            (segments.toList().lastOrNull() as StepSegment?)?.let {
-                segments.clear()
-                found += Triple(System.currentTimeMillis(), it.duration, (it.amplitude * 255).roundToInt())
+        // Watches from a thread of its own, so that each buzz is seen within a few ms of its start.
+        val watcher = thread {
+            val begin = System.currentTimeMillis()
+            while (System.currentTimeMillis() - (found.firstOrNull()?.first ?: begin) < millis) {
+                (segments.toList().lastOrNull() as StepSegment?)?.let {
+                    segments.clear()
+                    found += Triple(System.currentTimeMillis(), it.duration, (it.amplitude * 255).roundToInt())
+                }
+                Thread.sleep(5)
             }
-            Thread.sleep(5)
         }
-        return found.map { Triple(it.first - found.first().first, it.second, it.third) }
-    }
-
-    private fun assertNear(expected: List<Long>, actual: List<Long>) {
-        assertEquals(expected.size, actual.size)
-        expected.zip(actual).forEach { (e, a) -> assertTrue("$a ms, not $e", a in e - 120..e + 120) }
+        start(mode)
+        watcher.join()
+        node(R.string.stop).performClick()
+        assertEquals(amplitudes, found.map { it.third })
+        times.zip(found.map { it.first - found[0].first }).forEach { (time, at) -> assertTrue("$at ms, not $time", at in time - 120..time + 120) }
+        assertTrue(found.all { it.second == length })
     }
 
     @Test
@@ -117,41 +121,20 @@ class MainActivityTest {
     }
 
     @Test
-    fun standardBuzzesHalfASecondEveryOneAndAHalfSeconds() {
-        start(R.string.standard)
-        val found = buzzes(3200)
-        assertNear(listOf(0L, 1500, 3000), found.map { it.first })
-        assertTrue(found.all { it.second == 500L && it.third == 255 })
-        node(R.string.stop).performClick()
-    }
+    fun standardBuzzesHalfASecondEveryOneAndAHalfSeconds() =
+        assertBuzzes(R.string.standard, 3200, listOf(0, 1500, 3000), 500, List(3) { 255 })
 
     @Test
-    fun continuousBuzzesTenSecondsBackToBack() {
-        start(R.string.continuous)
-        val found = buzzes(10300)
-        assertNear(listOf(0L, 10000), found.map { it.first })
-        assertTrue(found.all { it.second == 10000L && it.third == 255 })
-        node(R.string.stop).performClick()
-    }
+    fun continuousBuzzesTenSecondsBackToBack() =
+        assertBuzzes(R.string.continuous, 10300, listOf(0, 10000), 10000, List(2) { 255 })
 
     @Test
-    fun burstBuzzesThreeTimesThenPauses() {
-        start(R.string.burst)
-        val found = buzzes(2300)
-        assertNear(listOf(0L, 200, 400, 2100), found.map { it.first })
-        assertTrue(found.all { it.second == 100L && it.third == 255 })
-        node(R.string.stop).performClick()
-    }
+    fun burstBuzzesThreeTimesThenPauses() =
+        assertBuzzes(R.string.burst, 2200, listOf(0, 200, 400, 2100), 100, List(4) { 255 })
 
     @Test
-    fun modulatedRampsAmplitudeUpThenDownThenPauses() {
-        start(R.string.modulated)
-        val found = buzzes(4400)
-        assertEquals((50..250 step 20) + (255 downTo 55 step 20) + 50, found.map { it.third })
-        assertNear((0L..3150 step 150) + 4300, found.map { it.first })
-        assertTrue(found.all { it.second == 100L })
-        node(R.string.stop).performClick()
-    }
+    fun modulatedRampsAmplitudeUpThenDownThenPauses() =
+        assertBuzzes(R.string.modulated, 4400, (0L..3150 step 150) + 4300, 100, (50..250 step 20) + (255 downTo 55 step 20) + 50)
 
     @Test
     fun sessionEndsOnStopOrWhenTheTimeRunsOutButNotAtZeroMinutes() {
@@ -160,7 +143,8 @@ class MainActivityTest {
         node(R.string.stop).performClick()
         assertTrue(shadowOf(rule.activity.getSystemService(Vibrator::class.java)).isCancelled)
         segments.clear()
-        assertEquals(emptyList<Any>(), buzzes(1600))
+        Thread.sleep(1600)
+        assertEquals(emptyList<Any>(), segments)
         setMinutes(0.05f)
         node(R.string.standard).performClick()
         rule.waitUntil(6000) { rule.onAllNodesWithText(text(R.string.choose_mode)).fetchSemanticsNodes().isNotEmpty() }
