@@ -59,16 +59,16 @@ fun VagusStimUI(
 ) {
     val context = LocalContext.current
     // MediaPlayer.create returns null if the resource can't be prepared, so every later use is
-    // null-safe. Looping keeps the sound going for the whole session, and the player is released
-    // when this composable leaves composition.
+    // null-safe. Looping keeps the sound going for the whole session. When this composable leaves
+    // composition, a running session is stopped and ended before the player is released.
     val player = remember { MediaPlayer.create(context, R.raw.result)?.apply { isLooping = true } }
+    var vibrationThread by remember { mutableStateOf<Thread?>(null) }
     DisposableEffect(Unit) {
-        onDispose { player?.release() }
+        onDispose { vibrationThread?.apply { interrupt(); join() }; vibrator.cancel(); player?.release() }
     }
 
     var duration by remember { mutableStateOf(5f) }
     var isRunning by remember { mutableStateOf(false) }
-    var vibrationThread by remember { mutableStateOf<Thread?>(null) }
     // remember keeps only the first value, so a later change to vibrationStarted does not reopen
     // the dialog.
     var showDialog by remember { mutableStateOf(vibrationStarted) }

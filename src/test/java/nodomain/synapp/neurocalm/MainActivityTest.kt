@@ -148,6 +148,15 @@ class MainActivityTest {
         setMinutes(0.05f)
         node(R.string.standard).performClick()
         rule.waitUntil(6000) { rule.onAllNodesWithText(text(R.string.choose_mode)).fetchSemanticsNodes().isNotEmpty() }
+        // Leaving the screen stops a session with sound, and its end does not touch the released player.
+        rule.onNode(isToggleable()).performClick()
+        node(R.string.standard).performClick()
+        val released = player
+        rule.activityRule.scenario.recreate()
+        segments.clear()
+        Thread.sleep(1600)
+        assertEquals(emptyList<Any>(), segments)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(released).state)
     }
 
     @Test
