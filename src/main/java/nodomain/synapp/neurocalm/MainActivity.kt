@@ -54,7 +54,7 @@ class MainActivity : ComponentActivity() {
 @Composable
 fun VagusStimUI(
     vibrator: Vibrator,
-    vibrationStarted: Boolean,
+    showIntro: Boolean,
     onDismissIntro: () -> Unit
 ) {
     val context = LocalContext.current
@@ -69,9 +69,9 @@ fun VagusStimUI(
 
     var duration by remember { mutableStateOf(5f) }
     var isRunning by remember { mutableStateOf(false) }
-    // remember keeps only the first value, so a later change to vibrationStarted does not reopen
+    // remember keeps only the first value, so a later change to showIntro does not reopen
     // the dialog.
-    var showDialog by remember { mutableStateOf(vibrationStarted) }
+    var showDialog by remember { mutableStateOf(showIntro) }
     var playSound by remember { mutableStateOf(false) }
 
     // Show intro dialog
