@@ -232,7 +232,7 @@ fun startStandardVibration(vibrator: Vibrator, minutes: Float, onStop: () -> Uni
             // to one cycle past its time. A duration of 0 disables the time limit, and only an
             // interrupt ends the loop.
             while (!Thread.interrupted() && (System.currentTimeMillis() - startTime < durationMillis || minutes == 0f)) {
-                vibrator.vibrate(VibrationEffect.createOneShot(500, 255))
+                vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.MAX_AMPLITUDE))
                 // A 500 ms buzz inside a 1500 ms sleep leaves a 1 s gap, so the period is 1.5 s.
                 Thread.sleep(1500)
             }
@@ -252,7 +252,7 @@ fun startContinuousVibration(vibrator: Vibrator, minutes: Float, onStop: () -> U
             while (!Thread.interrupted() && (System.currentTimeMillis() - startTime < durationMillis || minutes == 0f)) {
                 // The sleep matches the one-shot length, so the buzzes run back to back with no
                 // gap.
-                vibrator.vibrate(VibrationEffect.createOneShot(10000, 255))
+                vibrator.vibrate(VibrationEffect.createOneShot(10000, VibrationEffect.MAX_AMPLITUDE))
                 Thread.sleep(10000)
             }
         } catch (_: InterruptedException) {}
@@ -269,7 +269,7 @@ fun startBurstVibration(vibrator: Vibrator, minutes: Float, onStop: () -> Unit):
         try {
             while (!Thread.interrupted() && (System.currentTimeMillis() - startTime < durationMillis || minutes == 0f)) {
                 for (i in 0 until 3) {
-                    vibrator.vibrate(VibrationEffect.createOneShot(100, 255))
+                    vibrator.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.MAX_AMPLITUDE))
                     Thread.sleep(200)
                 }
                 // One cycle is three 200 ms slots plus this pause, 2100 ms in all.
@@ -290,13 +290,13 @@ fun startAmplitudeModulatedVibration(vibrator: Vibrator, minutes: Float, onStop:
             while (!Thread.interrupted() && (System.currentTimeMillis() - startTime < durationMillis || minutes == 0f)) {
                 // The steps are 50, 70, …, 250, so full amplitude 255 is never reached on the way
                 // up.
-                for (i in 50..255 step 20) {
+                for (i in 50..VibrationEffect.MAX_AMPLITUDE step 20) {
                     vibrator.vibrate(VibrationEffect.createOneShot(100, i))
                     Thread.sleep(150)
                 }
                 // The steps are 255, 235, …, 55, so this ramp starts at the maximum. With 22
                 // pulses of 150 ms plus the 1000 ms pause, one cycle lasts 4300 ms.
-                for (i in 255 downTo 50 step 20) {
+                for (i in VibrationEffect.MAX_AMPLITUDE downTo 50 step 20) {
                     vibrator.vibrate(VibrationEffect.createOneShot(100, i))
                     Thread.sleep(150)
                 }
